@@ -121,7 +121,7 @@ public class AboutActivity extends PreferenceActivity
         {
             adView = (AdView) this.findViewById(R.id.adView);
             AdRequest.Builder builder = new AdRequest.Builder();
-            adView.loadAd(builder.a());
+            adView.loadAd(builder.build());
         }
     }
 
@@ -131,7 +131,7 @@ public class AboutActivity extends PreferenceActivity
         super.onDestroy();
         if (Build.VERSION.SDK_INT > 8)
         {
-            adView.c();
+            adView.destroy();
         }
     }
 
@@ -159,7 +159,7 @@ public class AboutActivity extends PreferenceActivity
         // Runs before super.onPause, mirroring onResume, where the ad call comes after super.
         if (Build.VERSION.SDK_INT > 8)
         {
-            adView.b();
+            adView.pause();
         }
         super.onPause();
     }
@@ -170,7 +170,7 @@ public class AboutActivity extends PreferenceActivity
         super.onResume();
         if (Build.VERSION.SDK_INT > 8)
         {
-            adView.a();
+            adView.resume();
         }
     }
 }

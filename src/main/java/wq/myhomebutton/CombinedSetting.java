@@ -14,7 +14,7 @@ import android.preference.Preference.OnPreferenceChangeListener;
 import android.preference.Preference.OnPreferenceClickListener;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
-import android.support.v4.a.b;
+import android.support.v4.content.ContextCompat;
 import android.view.MenuItem;
 import android.widget.Toast;
 
@@ -76,7 +76,7 @@ public class CombinedSetting extends PreferenceActivity implements OnPreferenceC
         // The XML icon stays when the background is off. Only the on state replaces it here.
         if (sharedPrefs.getBoolean("combinedBackground", false))
         {
-            backgroundPref.setIcon(b.a(this, R.color.combined_background_black));
+            backgroundPref.setIcon(ContextCompat.getDrawable(this, R.color.combined_background_black));
         }
 
         Preference lock = findPreference("lock");
@@ -125,7 +125,7 @@ public class CombinedSetting extends PreferenceActivity implements OnPreferenceC
         {
             adView = (AdView) this.findViewById(R.id.adView);
             AdRequest.Builder builder = new AdRequest.Builder();
-            adView.loadAd(builder.a());
+            adView.loadAd(builder.build());
         }
     }
 
@@ -135,7 +135,7 @@ public class CombinedSetting extends PreferenceActivity implements OnPreferenceC
         super.onDestroy();
         if (Build.VERSION.SDK_INT > 8)
         {
-            adView.c();
+            adView.destroy();
         }
     }
 
@@ -162,7 +162,7 @@ public class CombinedSetting extends PreferenceActivity implements OnPreferenceC
     {
         if (Build.VERSION.SDK_INT > 8)
         {
-            adView.b();
+            adView.pause();
         }
         super.onPause();
     }
@@ -179,7 +179,7 @@ public class CombinedSetting extends PreferenceActivity implements OnPreferenceC
         {
             if ((Boolean) newValue)
             {
-                CombinedNotifier.showNotification(CombinedSetting.this, notificationManager, sharedPrefs.getBoolean("combinedIconTransparent", false),
+                CombinedNotifier.showCombinedNotification(CombinedSetting.this, notificationManager, sharedPrefs.getBoolean("combinedIconTransparent", false),
                         sharedPrefs.getBoolean("combinedNotificationTop", false), sharedPrefs.getBoolean("combinedBackground", false));
                 Toast.makeText(this, R.string.enable_combined_toast, Toast.LENGTH_SHORT).show();
             }
@@ -194,7 +194,7 @@ public class CombinedSetting extends PreferenceActivity implements OnPreferenceC
             setIconTransparent(preference, (Boolean) newValue);
             // Re-posts straight away with the new icon choice. Unlike the two branches below, it
             // does not cancel first.
-            CombinedNotifier.showNotification(CombinedSetting.this, notificationManager, (Boolean) newValue,
+            CombinedNotifier.showCombinedNotification(CombinedSetting.this, notificationManager, (Boolean) newValue,
                     sharedPrefs.getBoolean("combinedNotificationTop", false), sharedPrefs.getBoolean("combinedBackground", false));
         }
         else if (preference == notificationTopPref)
@@ -202,17 +202,17 @@ public class CombinedSetting extends PreferenceActivity implements OnPreferenceC
             // The existing notification is cancelled before it is posted again with the new
             // placement value.
             notificationManager.cancel(R.layout.combined_notification);
-            CombinedNotifier.showNotification(CombinedSetting.this, notificationManager, sharedPrefs.getBoolean("combinedIconTransparent", false), (Boolean) newValue,
+            CombinedNotifier.showCombinedNotification(CombinedSetting.this, notificationManager, sharedPrefs.getBoolean("combinedIconTransparent", false), (Boolean) newValue,
                     sharedPrefs.getBoolean("combinedBackground", false));
         }
         else if (preference == backgroundPref)
         {
             notificationManager.cancel(R.layout.combined_notification);
-            CombinedNotifier.showNotification(CombinedSetting.this, notificationManager, sharedPrefs.getBoolean("combinedIconTransparent", false),
+            CombinedNotifier.showCombinedNotification(CombinedSetting.this, notificationManager, sharedPrefs.getBoolean("combinedIconTransparent", false),
                     sharedPrefs.getBoolean("combinedNotificationTop", false), (Boolean) newValue);
             // Turning the background off switches the icon to transparent, not back to the XML
             // icon.
-            preference.setIcon(b.a(this, (Boolean) newValue ? R.color.combined_background_black : android.R.color.transparent));
+            preference.setIcon(ContextCompat.getDrawable(this, (Boolean) newValue ? R.color.combined_background_black : android.R.color.transparent));
         }
 
         // Returning true lets the new value be saved. False would reject the change.
@@ -225,7 +225,7 @@ public class CombinedSetting extends PreferenceActivity implements OnPreferenceC
         super.onResume();
         if (Build.VERSION.SDK_INT > 8)
         {
-            adView.a();
+            adView.resume();
         }
     }
 }

@@ -17,7 +17,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
-import android.support.v4.a.e;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.DisplayMetrics;
 import android.view.Display;
 import android.widget.Toast;
@@ -163,7 +163,7 @@ public class FloatingActivity extends Activity
                                         // Reached whether saving succeeded or threw IOException.
                                         // The finish intent is handed on and the activity closes
                                         // in both cases.
-                                        e.a(FloatingActivity.this).a(new Intent("wq.myhomebutton.screenshot_finish"));
+                                        LocalBroadcastManager.getInstance(FloatingActivity.this).sendBroadcast(new Intent("wq.myhomebutton.screenshot_finish"));
                                         FloatingActivity.this.finish();
                                     }
                                 }

@@ -568,6 +568,14 @@ public class FloatingNotRootService extends AccessibilityService {
 			statusBarButton.setLayoutParams(currentParams);
     	}
     	
+    	if(screenshotButton != null){
+    		ViewGroup.LayoutParams currentParams = screenshotButton.getLayoutParams();
+			currentParams.width = iconSize;
+			currentParams.height = iconSize;
+			
+			screenshotButton.setLayoutParams(currentParams);
+    	}
+    	
     	if(lockButton != null){
     		ViewGroup.LayoutParams currentParams = lockButton.getLayoutParams();
 			currentParams.width = iconSize;
@@ -619,6 +627,12 @@ public class FloatingNotRootService extends AccessibilityService {
     		
     		statusBarButton.setColorFilter(iconColor);
     		statusBarButton.setAlpha(iconAlpha);
+    	}
+    	
+    	if(screenshotButton != null){
+    		
+    		screenshotButton.setColorFilter(iconColor);
+    		screenshotButton.setAlpha(iconAlpha);
     	}
     	
     	if(lockButton != null){

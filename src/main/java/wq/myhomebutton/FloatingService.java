@@ -891,7 +891,7 @@ public class FloatingService extends Service {
 			shell.a("input keyevent " + KeyEvent.KEYCODE_APP_SWITCH);
 		} else if (sdk >= 14) {
 			try {
-				legacyShell.getShell().a("task");
+				legacyShell.getShell().writeCommand("task");
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

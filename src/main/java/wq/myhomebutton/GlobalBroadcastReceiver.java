@@ -5,7 +5,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.RemoteException;
 import android.os.ServiceManager;
 import android.preference.PreferenceManager;
 
@@ -14,15 +13,15 @@ import com.android.internal.statusbar.IStatusBarService;
 public class GlobalBroadcastReceiver extends BroadcastReceiver {
 
 	/**
-	 * Goes through the hidden status bar service binder. A RemoteException is only logged, so a
-	 * failed toggle is silent.
+	 * Goes through the hidden status bar service binder, by reflection because newer releases
+	 * lack toggleRecentApps. A failure is only logged, so a failed toggle is silent.
 	 */
 	private void toggleRecents() {
 		IStatusBarService statusBarService = IStatusBarService.Stub.asInterface(
                 ServiceManager.getService(Context.STATUS_BAR_SERVICE));
         try {
-        	statusBarService.toggleRecentApps();
-        } catch (RemoteException e) {
+        	IStatusBarService.class.getMethod("toggleRecentApps").invoke(statusBarService);
+        } catch (Exception e) {
             e.printStackTrace();
         }
 	}
@@ -34,11 +33,12 @@ public class GlobalBroadcastReceiver extends BroadcastReceiver {
 
 		if (prefs.getBoolean("pressHome", false)) CombinedNotifier.showPressHome(context, notificationManager);
 		if (prefs.getBoolean("longPressHome", false)) CombinedNotifier.showLongPressHome(context, notificationManager);
+		if (prefs.getBoolean("screenshot", false)) CombinedNotifier.showScreenshot(context, notificationManager);
 		if (prefs.getBoolean("combinedNotification", false)) {
 			boolean isIconShown = prefs.getBoolean("combinedIconTransparent", false);
 			boolean isNotificationTop = prefs.getBoolean("combinedNotificationTop", false);
 			boolean isWhiteBack = prefs.getBoolean("combinedBackground", false);
-			CombinedNotifier.showCombined(context, notificationManager, isIconShown, isNotificationTop, isWhiteBack);
+			CombinedNotifier.showCombinedNotification(context, notificationManager, isIconShown, isNotificationTop, isWhiteBack);
 		}
 		// Uses the same "floating" key as the checkbox in FloatingSetting.
 		if (prefs.getBoolean("floating", false)) {

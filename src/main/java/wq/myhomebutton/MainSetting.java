@@ -50,10 +50,9 @@ public class MainSetting extends PreferenceActivity implements Preference.OnPref
 		try {
 			versionCode = getPackageManager().getPackageInfo(getPackageName(), 0).versionCode;
 		} catch (PackageManager.NameNotFoundException e) {}
-		// A missing stored code defaults to the current one, so the reset below runs only when an
-		// earlier code was already saved and differs. versionCode stays 0 if the package lookup
-		// fails.
-		if (versionCode != prefs.getInt("versionCode", versionCode)) {
+		// A missing stored code reads as 0, so the first start and every update store the code and
+		// reset the toggles below. versionCode stays 0 if the package lookup fails.
+		if (versionCode != prefs.getInt("versionCode", 0)) {
 			pressHomePreference.setChecked(false);
 			longPressPreference.setChecked(false);
 			if (screenshotPreference != null) screenshotPreference.setChecked(false);

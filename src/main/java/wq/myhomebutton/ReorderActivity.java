@@ -120,10 +120,10 @@ public class ReorderActivity extends FragmentActivity {
 		DragSortController dragController = new DragSortController(dragListView);
 		dragController.setDragHandleId(R.id.drag_handle);
 		dragController.setClickRemoveId(R.id.click_remove);
-		dragController.b(true);
-		dragController.a(true);
-		dragController.a(0);
-		dragController.b(0);
+		dragController.setRemoveEnabled(true);
+		dragController.setSortEnabled(true);
+		dragController.setDragInitMode(0);
+		dragController.setRemoveMode(0);
 		dragListView.setFloatViewManager(dragController);
 		dragListView.setOnTouchListener(dragController);
 		dragListView.setDragEnabled(true);
@@ -137,10 +137,10 @@ public class ReorderActivity extends FragmentActivity {
 			public void remove(int from) {}
 
 			@Override
-			public void a(int from, int to) {}
+			public void drag(int from, int to) {}
 			
 			@Override
-			public void b(int from, int to) {
+			public void drop(int from, int to) {
 				// Moves the item at from to position to in the order list.
 				Integer item = (Integer) orderAdapter.getItem(from);
 				orderAdapter.removeItem(from);

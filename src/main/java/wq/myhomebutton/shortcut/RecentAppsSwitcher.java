@@ -3,7 +3,6 @@ package wq.myhomebutton.shortcut;
 import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
-import android.os.RemoteException;
 import android.os.ServiceManager;
 import android.util.Log;
 
@@ -18,8 +17,8 @@ public class RecentAppsSwitcher extends Activity {
         IStatusBarService statusbar = IStatusBarService.Stub.asInterface(ServiceManager.getService(Context.STATUS_BAR_SERVICE));
         Log.e("appdev",statusbar.toString());
         try {
-            statusbar.toggleRecentApps();
-        } catch (RemoteException e) {
+            IStatusBarService.class.getMethod("toggleRecentApps").invoke(statusbar);
+        } catch (Exception e) {
             e.printStackTrace();
         }
         // Finishes even if the remote call failed, so this activity never stays on screen.

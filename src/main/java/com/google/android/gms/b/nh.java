@@ -51,7 +51,7 @@ public class nh {
 	private final Map<com.google.android.gms.common.api.a_2.d<?>, com.google.android.gms.common.api.a_2.f> d;
 
 	public nh(com.google.android.gms.common.api.a_2.d<?> clientKey, com.google.android.gms.common.api.a_2.f client) {
-		this.d = new android.support.v4.d.a_2<>();
+		this.d = new android.support.v4.util.ArrayMap<>();
 		this.d.put(clientKey, client);
 	}
 

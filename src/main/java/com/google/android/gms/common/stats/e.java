@@ -6,25 +6,25 @@ import android.util.Log;
 public class e {
    private final long a;
    private final int b;
-   private final android.support.v4.d.f<String, Long> c;
+   private final android.support.v4.util.SimpleArrayMap<String, Long> c;
 
    public e() {
       // Defaults are a 60000 ms age threshold and a capacity of 10.
       this.a = 60000L;
       this.b = 10;
-      this.c = new android.support.v4.d.f<>(10);
+      this.c = new android.support.v4.util.SimpleArrayMap<>(10);
    }
 
    public e(int maxCapacity, long durationThreshold) {
       this.a = durationThreshold;
       this.b = maxCapacity;
-      this.c = new android.support.v4.d.f<>();
+      this.c = new android.support.v4.util.SimpleArrayMap<>();
    }
 
    private void a(long threshold, long now) {
       for (int i = this.c.size() - 1; i >= 0; --i) {
-         if (now - this.c.c(i).longValue() > threshold) {
-            this.c.d(i);
+         if (now - this.c.valueAt(i).longValue() > threshold) {
+            this.c.removeAt(i);
          }
       }
    }
