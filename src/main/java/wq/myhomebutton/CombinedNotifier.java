@@ -85,11 +85,7 @@ public class CombinedNotifier {
 			if (launch == null) continue;
 			if (count++ == MAX_APPS) break;
 			RemoteViews app = new RemoteViews(context.getPackageName(), R.layout.combined_app);
-			try {
-				app.setImageViewBitmap(R.id.combined_app, toBitmap(pm.getApplicationIcon(packageName)));
-			} catch (PackageManager.NameNotFoundException e) {
-				// getLaunchIntentForPackage found it, so it is installed.
-			}
+			app.setImageViewBitmap(R.id.combined_app, toBitmap(launch.resolveActivityInfo(pm, 0).loadIcon(pm)));
 			app.setOnClickPendingIntent(R.id.combined_app, PendingIntent.getActivity(context, count,
 					launch.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), 0));
 			views.addView(R.id.combined_apps, app);
