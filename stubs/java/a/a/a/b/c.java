@@ -58,9 +58,12 @@ public class c {
         reader.start();
 
         if (timeoutSeconds > 0) {
-            new Timer(true).schedule(new TimerTask() {
+            final Timer watchdog = new Timer(true);
+            watchdog.schedule(new TimerTask() {
                 @Override
                 public void run() {
+                    // Its one task done, the watchdog's thread ends.
+                    watchdog.cancel();
                     report(listener, handler, -1, -1, null);
                 }
             }, timeoutSeconds * 1000L);
