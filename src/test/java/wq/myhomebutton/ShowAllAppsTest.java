@@ -25,6 +25,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import wq.myhomebutton.model.AppEntry;
 
@@ -41,11 +42,12 @@ public class ShowAllAppsTest {
         screen = Robolectric.buildActivity(ShowAllApps.class, shadowOf(app).getNextStartedActivity()).setup().get();
     }
 
-    /** The shown picker's list, once its loader has delivered. */
+    /** The shown picker's list (the system one is added last), once its loader has delivered. */
     private ListView list() throws InterruptedException {
         for (int i = 0; i < 250; i++) {
             TestSupport.idle();
             ListFragment picker = (ListFragment) screen.getSupportFragmentManager().findFragmentById(android.R.id.content);
+            if (picker != null && picker.isHidden()) picker = (ListFragment) screen.getSupportFragmentManager().findFragmentByTag("user");
             if (picker != null && picker.getView() != null && picker.getListAdapter().getCount() > 0) return picker.getListView();
             Thread.sleep(20);
         }
@@ -97,6 +99,29 @@ public class ShowAllAppsTest {
         assertFalse(((android.widget.CheckBox) tenth.findViewById(R.id.checkbox)).isChecked());
         tap(0);
         assertEquals("8", count());
+    }
+
+    @Test
+    public void picksOnBothTabsAreSavedTogetherUnderOneLimit() throws Exception {
+        for (int i = 0; i < 8; i++) TestSupport.installApp("app.n" + i, "App " + i, false, true);
+        TestSupport.installApp("sys.camera", "Camera", true, true);
+        TestSupport.installApp("sys.clock", "Clock", true, true);
+        open();
+        for (int i = 0; i < 8; i++) tap(i);
+        ActionBar bar = screen.getActionBar();
+        bar.selectTab(bar.getTabAt(1));
+        tap(0);
+        assertEquals("9", count());
+        tap(1);
+        assertEquals("You have selected 9 apps!", ShadowToast.getTextOfLatestToast());
+        bar.selectTab(bar.getTabAt(0));
+        TestSupport.idle();
+        assertEquals("9", count());
+        shadowOf(screen).clickMenuItem(R.drawable.ic_menu_done);
+        TestSupport.idle();
+        Set<String> saved = prefs.getStringSet("yourApps", null);
+        assertEquals(9, saved.size());
+        assertTrue(saved.contains("app.n0") && saved.contains("sys.camera"));
     }
 
     @Test

@@ -62,6 +62,7 @@ public class nh {
 	/**
 	 * Three outcomes. Calls for which f() holds get a recipient without a death link. With a live
 	 * binder, the recipient is linked to the binder's death. Otherwise the call is failed at once.
+	 * The result store may be null; it is then skipped.
 	 */
 	private static void a(mc.a_2<?, ?> call, com.google.android.gms.common.api.o client, IBinder binder) {
 		if (call.f()) {
@@ -76,12 +77,16 @@ public class nh {
 				// linkToDeath throws when the remote process has already died, so this is handled
 				// like a dead binder.
 				call.g();
-				client.a(call.a());
+				if (client != null) {
+					client.a(call.a());
+				}
 			}
 		} else {
 			call.a((b) null);
 			call.g();
-			client.a(call.a());
+			if (client != null) {
+				client.a(call.a());
+			}
 		}
 	}
 

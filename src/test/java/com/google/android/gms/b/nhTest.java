@@ -110,6 +110,25 @@ public class nhTest {
     }
 
     @Test
+    public void releaseCancelsACallWithResultIdWhoseBinderIsGone() {
+        nh withoutBinder = new nh(key, new a_2.f() {
+            @Override
+            public IBinder j() {
+                return null;
+            }
+        });
+        mc.a_2<Status, a_2.f> call = new mc.a_2<>(key, 5);
+        withoutBinder.a(call);
+        withoutBinder.a();
+
+        assertTrue(call.h());
+        assertTrue(call.f());
+        StringWriter out = new StringWriter();
+        withoutBinder.a(new PrintWriter(out, true));
+        assertEquals(" mUnconsumedApiCalls.size()=0" + System.lineSeparator(), out.toString());
+    }
+
+    @Test
     public void lostConnectionFailsEveryPendingCallWithStatus8() {
         Call first = new Call(null);
         Call second = new Call(3);
