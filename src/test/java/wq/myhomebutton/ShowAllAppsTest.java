@@ -42,12 +42,12 @@ public class ShowAllAppsTest {
         screen = Robolectric.buildActivity(ShowAllApps.class, shadowOf(app).getNextStartedActivity()).setup().get();
     }
 
-    /** The shown picker's list (the system one is added last), once its loader has delivered. */
+    /** The selected tab's picker's list, once its loader has delivered. */
     private ListView list() throws InterruptedException {
         for (int i = 0; i < 250; i++) {
             TestSupport.idle();
-            ListFragment picker = (ListFragment) screen.getSupportFragmentManager().findFragmentById(android.R.id.content);
-            if (picker != null && picker.isHidden()) picker = (ListFragment) screen.getSupportFragmentManager().findFragmentByTag("user");
+            ListFragment picker = (ListFragment) screen.getSupportFragmentManager().findFragmentByTag(
+                    screen.getActionBar().getSelectedNavigationIndex() == 0 ? "user" : "system");
             if (picker != null && picker.getView() != null && picker.getListAdapter().getCount() > 0) return picker.getListView();
             Thread.sleep(20);
         }

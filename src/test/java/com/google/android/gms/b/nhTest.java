@@ -60,6 +60,13 @@ public class nhTest {
         }
     }
 
+    /** What the tracker's dump prints. */
+    private static String dump(nh tracker) {
+        StringWriter out = new StringWriter();
+        tracker.a(new PrintWriter(out, true));
+        return out.toString();
+    }
+
     private void listen() {
         tracker.a(new nh.c() {
             @Override
@@ -80,9 +87,7 @@ public class nhTest {
         second.d(new Status(0, "done"));
         assertEquals(1, emptied);
         assertFalse(tracker.c());
-        StringWriter out = new StringWriter();
-        tracker.a(new PrintWriter(out, true));
-        assertEquals(" mUnconsumedApiCalls.size()=0" + System.lineSeparator(), out.toString());
+        assertEquals(" mUnconsumedApiCalls.size()=0" + System.lineSeparator(), dump(tracker));
     }
 
     @Test
@@ -123,9 +128,7 @@ public class nhTest {
 
         assertTrue(call.h());
         assertTrue(call.f());
-        StringWriter out = new StringWriter();
-        withoutBinder.a(new PrintWriter(out, true));
-        assertEquals(" mUnconsumedApiCalls.size()=0" + System.lineSeparator(), out.toString());
+        assertEquals(" mUnconsumedApiCalls.size()=0" + System.lineSeparator(), dump(withoutBinder));
     }
 
     @Test
