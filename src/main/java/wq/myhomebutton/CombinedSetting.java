@@ -22,7 +22,7 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 
 /**
- * The annotation only silences lint. getActionBar() below is called without a version check.
+ * The annotation only silences lint. getActionBar() below sits behind a version check.
  */
 @TargetApi(11)
 public class CombinedSetting extends PreferenceActivity implements OnPreferenceChangeListener
@@ -52,7 +52,11 @@ public class CombinedSetting extends PreferenceActivity implements OnPreferenceC
     protected void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        getActionBar().setDisplayHomeAsUpEnabled(true);
+        // The action bar exists only from API 11, which is SDK_INT > 10.
+        if (Build.VERSION.SDK_INT > 10)
+        {
+            getActionBar().setDisplayHomeAsUpEnabled(true);
+        }
 
         addPreferencesFromResource(R.xml.combination_setting);
         setContentView(R.layout.activity_main);

@@ -158,6 +158,7 @@ public class FloatingActivity extends Activity
                                             catch (IOException e)
                                             {
                                                 e.printStackTrace();
+                                                Toast.makeText(FloatingActivity.this, R.string.screenshot_failed, Toast.LENGTH_SHORT).show();
                                             }
                                         }
                                         // Reached whether saving succeeded or threw IOException.
@@ -175,8 +176,11 @@ public class FloatingActivity extends Activity
         }
         else
         {
-            // A refused capture ends here with only a toast.
+            // A refused capture is toasted, then ends like a finished one, so the overlay shows
+            // again.
             Toast.makeText(this, R.string.reject_screenshot, Toast.LENGTH_SHORT).show();
+            LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("wq.myhomebutton.screenshot_finish"));
+            finish();
         }
     }
 
@@ -206,6 +210,11 @@ public class FloatingActivity extends Activity
         {
             mediaProjection.stop();
             mediaProjection = null;
+        }
+        if (Build.VERSION.SDK_INT >= 21 && imageReader != null)
+        {
+            imageReader.close();
+            imageReader = null;
         }
     }
 }

@@ -42,7 +42,9 @@ public class FloatingNotRootService extends AccessibilityService {
     	// Re-anchors x to the saved side and applies the row or column orientation.
     	layoutParams.x = leftSide ? 0 : screenWidth - iconSize;
         
-        buttonPanel.setOrientation(horizontal ? LinearLayout.HORIZONTAL : LinearLayout.VERTICAL);
+        // Single-button mode has no panel to turn.
+        if(buttonPanel != null)
+        	buttonPanel.setOrientation(horizontal ? LinearLayout.HORIZONTAL : LinearLayout.VERTICAL);
         
         windowManager.updateViewLayout(rootLayout, layoutParams); 
         
@@ -737,7 +739,7 @@ public class FloatingNotRootService extends AccessibilityService {
             int nY = (int) (savedY * screenHeight / screenWidth);
             
             if(nY < -screenHeight / 2)
-            	layoutParams.y = screenHeight / 2;
+            	layoutParams.y = -screenHeight / 2;
             else{
             	if(iconSize + nY > screenHeight / 2)
             		layoutParams.y = screenHeight / 2 - iconSize;
@@ -883,6 +885,7 @@ public class FloatingNotRootService extends AccessibilityService {
 				int buttonOrder = intent.getIntExtra("reOrder", 0);
 				
 				buildOverlay(buttonOrder);
+				hideHandler.setView(floatingIcon);
 				
 				hideHandler.sendEmptyMessageDelayed(1, 5000);
 				
@@ -899,6 +902,7 @@ public class FloatingNotRootService extends AccessibilityService {
 		// Created after buildOverlay and after the receivers are registered. Touch and broadcast
 		// callbacks run on the main thread only after onCreate returns, so they see it set.
 		hideHandler = new FloatingService.FadeHandler();
+		hideHandler.setAlpha(iconAlpha);
     	hideHandler.setView(floatingIcon);
     	hideHandler.sendEmptyMessageDelayed(1, 5000);
 
@@ -962,15 +966,10 @@ public class FloatingNotRootService extends AccessibilityService {
 			savedY = layoutParams.y;
 			
 			if(!horizontal){
-				// The panel is centred on y, so expandedHeight is half its height: 2.5 icons for 5
-				// buttons, 3 for 6. E.g. with 144 px icons, 1920 px height and barOffset 75, the
-				// bottom clamp gives (int)(922.5 - 360 + 0.5) = 563.
-				float expandedHeight;
-				
-				if(screenshotButton == null)
-					expandedHeight = (float) (iconSize * 2.5);
-				else
-					expandedHeight = iconSize * 3;
+				// The panel is centred on y, so expandedHeight is half its height: half an icon per
+				// button. E.g. with five 144 px icons, 1920 px height and barOffset 75, the bottom
+				// clamp gives (int)(922.5 - 360 + 0.5) = 563.
+				float expandedHeight = iconSize * buttonCount / 2f;
 				
 				if(layoutParams.y + expandedHeight > (screenHeight - barOffset) / 2)
 					layoutParams.y = (int) ((screenHeight - barOffset) / 2 - expandedHeight + 0.5);
@@ -983,12 +982,7 @@ public class FloatingNotRootService extends AccessibilityService {
 				// On the right side a horizontal row grows rightward from x, so x is moved left by
 				// the whole row width to keep it on screen.
 				if(!leftSide){
-					int buttonNum;
-					if(screenshotButton == null)
-						buttonNum = 5;
-					else
-						buttonNum = 6;
-					layoutParams.x = screenWidth - iconSize * buttonNum;
+					layoutParams.x = screenWidth - iconSize * buttonCount;
 				}
 			}
 			

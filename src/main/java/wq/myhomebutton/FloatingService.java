@@ -152,7 +152,7 @@ public class FloatingService extends Service {
 			if (y < (int)(statusBarHeight - screenHeight) / 2) {
 				layoutParams.y = (int)(statusBarHeight - screenHeight) / 2;
 			} else if (buttonSize + y > screenHeight / 2) {
-				layoutParams.y = (int)(screenHeight + statusBarHeight) / 2 - buttonSize;
+				layoutParams.y = (int)(screenHeight - statusBarHeight) / 2 - buttonSize;
 			} else {
 				layoutParams.y = y;
 			}
@@ -259,6 +259,7 @@ public class FloatingService extends Service {
 				removeViews();
 				int reOrder = intent.getIntExtra("reOrder", 0);
 				buildViews(reOrder);
+				fadeHandler.setView(floatingButton);
 				fadeHandler.sendEmptyMessageDelayed(WHAT_FADE, FADE_DELAY);
 			}
 		};
@@ -271,6 +272,7 @@ public class FloatingService extends Service {
 		// A Handler built without a Looper binds to the calling thread's looper; onCreate runs on
 		// the main thread.
 		fadeHandler = new FadeHandler();
+		fadeHandler.setAlpha(alpha);
 		fadeHandler.setView(floatingButton);
 		fadeHandler.sendEmptyMessageDelayed(WHAT_FADE, FADE_DELAY);
 
@@ -284,6 +286,9 @@ public class FloatingService extends Service {
 		// Pending fades are cancelled before the window is removed.
 		fadeHandler.removeMessages(WHAT_FADE);
 		windowManager.removeView(container);
+		if (shell != null) {
+			shell.close();
+		}
 		stopForeground(true);
 		isRunning = false;
 
@@ -316,9 +321,14 @@ public class FloatingService extends Service {
 			startForeground(R.id.floatingSign, notification);
 		}
 
-		// If either branch throws, a toast is shown and the service keeps running.
+		// If either branch throws, a toast is shown. Below API 24 the service keeps running and each
+		// key send reports its failure; on API 24+ it stops, since its buttons need the shell.
 		try {
 			if (Build.VERSION.SDK_INT >= 24) {
+				// A repeated start replaces the shell, so the old one is closed first.
+				if (shell != null) {
+					shell.close();
+				}
 				shell = new a.a.a.b.a_2().a().a(true).a(5).b(true).a(new a.a.a.b.e() {
 					@Override
 					public void a(int code, int exitCode, List<String> output) {
@@ -331,6 +341,9 @@ public class FloatingService extends Service {
 		} catch (Exception e) {
 			Toast.makeText(getApplicationContext(), "Get root access failed.", Toast.LENGTH_LONG).show();
 			e.printStackTrace();
+			if (Build.VERSION.SDK_INT >= 24) {
+				stopSelf();
+			}
 		}
 		prefs.edit().putBoolean("floating", true).commit();
 
@@ -620,8 +633,11 @@ public class FloatingService extends Service {
 	}
 	private void applyOrientation() {
 		layoutParams.x = isLeft ? 0 : screenWidth - buttonSize;
-		buttonLayout.setOrientation(!isHorizontal ? LinearLayout.VERTICAL :
-				LinearLayout.HORIZONTAL);
+		// Single-button mode has no button row to turn.
+		if (buttonLayout != null) {
+			buttonLayout.setOrientation(!isHorizontal ? LinearLayout.VERTICAL :
+					LinearLayout.HORIZONTAL);
+		}
 		windowManager.updateViewLayout(container, layoutParams);
 	}
 	private void applyColor() {

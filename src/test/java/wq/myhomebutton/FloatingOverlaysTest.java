@@ -14,6 +14,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.widget.ImageView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -22,10 +23,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import wq.myhomebutton.input.ShellKeyInjector;
 
@@ -119,10 +122,40 @@ public class FloatingOverlaysTest {
     }
 
     @Test
-    public void screenshotActivityAsksForCaptureAndToastsARefusal() {
-        Activity activity = Robolectric.setupActivity(FloatingActivity.class);
+    public void aRefusedCaptureIsToastedAndShowsTheOverlayAgain() {
+        Robolectric.setupService(FloatingNotRootService.class);
+        ViewGroup container = overlay();
+        ((ViewGroup) container.getChildAt(1)).getChildAt(3).performClick();
+        Activity activity = Robolectric.buildActivity(FloatingActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
         Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
         shadowOf(activity).receiveResult(request, Activity.RESULT_CANCELED, null);
         assertEquals(app.getString(R.string.reject_screenshot), ShadowToast.getTextOfLatestToast());
+        assertTrue(activity.isFinishing());
+        TestSupport.idle();
+        assertEquals(View.VISIBLE, container.getVisibility());
+    }
+
+    @Test
+    public void launchersKeepTheStoredAlphaWhichIsNotFadedWhenFainter() {
+        prefs.edit().putInt("color", 0x40ff0000).commit();
+        Robolectric.buildService(FloatingService.class).create();
+        Robolectric.setupService(FloatingNotRootService.class);
+        ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS);
+        for (ViewGroup overlay : TestSupport.overlays()) {
+            ImageView launcher = (ImageView) overlay.getChildAt(0);
+            assertEquals(0x40, launcher.getImageAlpha());
+            touch(launcher, MotionEvent.ACTION_DOWN, 5, 5);
+            assertEquals(0x40, launcher.getImageAlpha());
+        }
+    }
+
+    @Test
+    public void aSingleButtonOverlayTakesAnOrientationChange() {
+        prefs.edit().putInt("rootOrder", 1).putInt("notRootOrder", 1).commit();
+        Robolectric.buildService(FloatingService.class).create();
+        Robolectric.setupService(FloatingNotRootService.class);
+        TestSupport.clickPreference(Robolectric.setupActivity(FloatingSetting.class), "orientation");
+        assertTrue(prefs.getBoolean("orientation", false));
+        for (ViewGroup overlay : TestSupport.overlays()) assertEquals(1, overlay.getChildCount());
     }
 }

@@ -8,8 +8,11 @@ import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.Typeface;
 import android.preference.PreferenceManager;
 import android.support.v4.app.ListFragment;
+import android.text.SpannableString;
+import android.text.style.StyleSpan;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -19,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -26,6 +30,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.TimeUnit;
 
 import wq.myhomebutton.model.AppEntry;
 
@@ -74,15 +79,33 @@ public class ShowAllAppsTest {
     public void tabsListLaunchableUserAndSystemAppsByLabel() throws Exception {
         TestSupport.installApp("app.zeta", "Zeta", false, true);
         TestSupport.installApp("app.alpha", "Alpha", false, true);
+        SpannableString styled = new SpannableString("Mid");
+        styled.setSpan(new StyleSpan(Typeface.BOLD), 0, 3, 0);
+        TestSupport.installApp("app.mid", styled, false, true);
         TestSupport.installApp("app.hidden", "Hidden", false, false);
         TestSupport.installApp("sys.beta", "Beta", true, true);
         TestSupport.installApp("sys.hidden", "System hidden", true, false);
         open();
-        assertEquals(Arrays.asList("Alpha", app.getString(R.string.app_name), "Zeta"), labels());
+        assertEquals(Arrays.asList("Alpha", "Mid", app.getString(R.string.app_name), "Zeta"), labels());
         ActionBar bar = screen.getActionBar();
         bar.selectTab(bar.getTabAt(1));
         TestSupport.idle();
         assertEquals(Arrays.asList("Beta"), labels());
+    }
+
+    @Test
+    public void anAppListLoadedAgainReachesTheShownList() throws Exception {
+        open();
+        ListView list = list();
+        TestSupport.installApp("app.new", "New", false, true);
+        // the loader's content changed, so it loads and delivers the list again
+        ((ListFragment) screen.getSupportFragmentManager().findFragmentByTag("user")).getLoaderManager().getLoader(0).onContentChanged();
+        for (int i = 0; i < 250 && list.getAdapter().getCount() < 2; i++) {
+            Thread.sleep(20);
+            TestSupport.idle();
+        }
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        assertEquals(2, list.getChildCount());
     }
 
     @Test

@@ -47,7 +47,7 @@ final class TestSupport {
     }
 
     /** Installs an app on this host; a launchable one gets a launcher activity pkg.Main. */
-    static void installApp(String pkg, String label, boolean system, boolean launchable) {
+    static void installApp(String pkg, CharSequence label, boolean system, boolean launchable) {
         ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
         PackageInfo info = new PackageInfo();
         info.packageName = pkg;

@@ -152,6 +152,7 @@ public abstract class AppPickerFragment extends ListFragment implements LoaderMa
 	@Override
 	public void onLoadFinished(Loader<List<AppEntry>> loader, List<AppEntry> data) {
 		appAdapter.setData(data, selectedApps);
+		appAdapter.notifyDataSetChanged();
 		// Fades in only while resumed; otherwise the list is shown without animation.
 		if (isResumed())
 			setListShown(true);
@@ -315,11 +316,11 @@ public abstract class AppPickerFragment extends ListFragment implements LoaderMa
 		final Collator collator = Collator.getInstance(context.getResources()
 				.getConfiguration().locale);
 		// Locale collation, so labels sort by the device language rather than by raw character
-		// codes.
+		// codes. Labels may be styled, so their plain text is compared.
 		Collections.sort(apps, new Comparator<AppEntry>() {
 			@Override
 			public int compare(AppEntry object1, AppEntry object2) {
-				return collator.compare(object1.label, object2.label);
+				return collator.compare(object1.label.toString(), object2.label.toString());
 			}
 		});
 		

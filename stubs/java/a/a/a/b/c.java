@@ -80,6 +80,16 @@ public class c {
         }
     }
 
+    /** Closes the shell's input; the shell ends once it has run what it was given. */
+    public void close() {
+        if (stdin == null) return;
+        try {
+            stdin.close();
+        } catch (IOException ignored) {
+        }
+        stdin = null;
+    }
+
     /** Tells the listener once, with the first outcome. */
     private void report(final e listener, Handler handler, final int code, final int exitCode, final List<String> output) {
         if (!reported.compareAndSet(false, true)) return;
