@@ -31,6 +31,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.Toast;
+import eu.chainfire.libsuperuser.Shell;
 import wq.myhomebutton.input.ShellKeyInjector;
 
 import java.lang.ref.WeakReference;
@@ -125,7 +126,7 @@ public class FloatingService extends Service {
 	private static final int FADE_DELAY = 5000;
 
 	private final int defaultButtonCount = 5;
-	private a.a.a.b.c shell;
+	private Shell.Interactive shell;
 	private ShellKeyInjector legacyShell;
 
 	@Override
@@ -329,9 +330,9 @@ public class FloatingService extends Service {
 				if (shell != null) {
 					shell.close();
 				}
-				shell = new a.a.a.b.a_2().a().a(true).a(5).b(true).a(new a.a.a.b.e() {
+				shell = new Shell.Builder().useSU().setWantSTDERR(true).setWatchdogTimeout(5).setMinimalLogging(true).open(new Shell.OnCommandResultListener() {
 					@Override
-					public void a(int code, int exitCode, List<String> output) {
+					public void onCommandResult(int code, int exitCode, List<String> output) {
 						Log.e("tester3", code + "," + exitCode);
 					}
 				});
@@ -786,7 +787,7 @@ public class FloatingService extends Service {
 				@Override
 				public boolean onLongClick(View view) {
 					if (android.os.Build.VERSION.SDK_INT >= 24) {
-						shell.a("input keyevent --longpress 26");
+						shell.addCommand("input keyevent --longpress 26");
 					} else {
 						lockButton.postDelayed(new Runnable() {
 							@Override
@@ -842,7 +843,7 @@ public class FloatingService extends Service {
 			return;
 		}
 
-		List<String> status = a.a.a.b.f.a("getenforce");
+		List<String> status = Shell.SH.run("getenforce");
 		if(status == null || status.size() <= 0) return;
 
 		if("enforcing".equalsIgnoreCase(status.get(0))) {
@@ -890,7 +891,7 @@ public class FloatingService extends Service {
 	}
 	private void pressHome() {
 		if (android.os.Build.VERSION.SDK_INT >= 24) {
-			shell.a("input keyevent " + KeyEvent.KEYCODE_HOME);
+			shell.addCommand("input keyevent " + KeyEvent.KEYCODE_HOME);
 		} else {
 			legacyShell.sendKeycode(KeyEvent.KEYCODE_HOME);
 		}
@@ -904,7 +905,7 @@ public class FloatingService extends Service {
 	private void pressRecents() {
 		int sdk = android.os.Build.VERSION.SDK_INT;
 		if (sdk >= 24) {
-			shell.a("input keyevent " + KeyEvent.KEYCODE_APP_SWITCH);
+			shell.addCommand("input keyevent " + KeyEvent.KEYCODE_APP_SWITCH);
 		} else if (sdk >= 14) {
 			try {
 				legacyShell.getShell().writeCommand("task");
@@ -925,7 +926,7 @@ public class FloatingService extends Service {
 	}
 	private void pressMenu() {
 		if (Build.VERSION.SDK_INT >= 24) {
-			shell.a("input keyevent " + KeyEvent.KEYCODE_MENU);
+			shell.addCommand("input keyevent " + KeyEvent.KEYCODE_MENU);
 		} else {
 			legacyShell.sendKeycode(KeyEvent.KEYCODE_MENU);
 		}
@@ -949,14 +950,14 @@ public class FloatingService extends Service {
 	}
 	private void pressPower() {
 		if (Build.VERSION.SDK_INT >= 24) {
-			shell.a("input keyevent " + KeyEvent.KEYCODE_POWER);
+			shell.addCommand("input keyevent " + KeyEvent.KEYCODE_POWER);
 		} else {
 			legacyShell.sendKeycode(KeyEvent.KEYCODE_POWER);
 		}
 	}
 	private void pressBack() {
 		if (Build.VERSION.SDK_INT >= 24) {
-			shell.a("input keyevent " + KeyEvent.KEYCODE_BACK);
+			shell.addCommand("input keyevent " + KeyEvent.KEYCODE_BACK);
 		} else {
 			legacyShell.sendKeycode(KeyEvent.KEYCODE_BACK);
 		}
