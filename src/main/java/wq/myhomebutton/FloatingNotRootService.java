@@ -184,9 +184,9 @@ public class FloatingNotRootService extends AccessibilityService {
 							
 							moveCount = 0;
 							
-							// Message 1 is scheduled 5 s after each interaction; every DOWN and
+							// The fade is scheduled FADE_DELAY after each interaction; every DOWN and
 							// broadcast first calls resetAlpha.
-							hideHandler.sendEmptyMessageDelayed(1, 5000);
+							hideHandler.sendEmptyMessageDelayed(FloatingService.WHAT_FADE, FloatingService.FADE_DELAY);
 							
 						}
 						break;
@@ -335,7 +335,7 @@ public class FloatingNotRootService extends AccessibilityService {
 					
 					moveCount = 0;
 					
-					hideHandler.sendEmptyMessageDelayed(1, 5000);
+					hideHandler.sendEmptyMessageDelayed(FloatingService.WHAT_FADE, FloatingService.FADE_DELAY);
 				}
 				break;
 			}
@@ -826,7 +826,7 @@ public class FloatingNotRootService extends AccessibilityService {
             	applyTint();
 				
 				hideHandler.setAlpha(iconAlpha);
-	        	hideHandler.sendEmptyMessageDelayed(1, 5000);
+	        	hideHandler.sendEmptyMessageDelayed(FloatingService.WHAT_FADE, FloatingService.FADE_DELAY);
 				
 			}
 		};
@@ -841,7 +841,7 @@ public class FloatingNotRootService extends AccessibilityService {
 				
 				applyLayout();
 				
-				hideHandler.sendEmptyMessageDelayed(1, 5000);
+				hideHandler.sendEmptyMessageDelayed(FloatingService.WHAT_FADE, FloatingService.FADE_DELAY);
 			}
 		};
 		
@@ -855,7 +855,7 @@ public class FloatingNotRootService extends AccessibilityService {
 				iconSize = (int) (unitSize * intent.getFloatExtra("size", (float) 1.0));
 				resizeIcons(false);
 				
-				hideHandler.sendEmptyMessageDelayed(1, 5000);
+				hideHandler.sendEmptyMessageDelayed(FloatingService.WHAT_FADE, FloatingService.FADE_DELAY);
 			}
 		};
 		
@@ -868,7 +868,7 @@ public class FloatingNotRootService extends AccessibilityService {
 				
 				hideHandler.resetAlpha();
 				
-				hideHandler.sendEmptyMessageDelayed(1, 5000);
+				hideHandler.sendEmptyMessageDelayed(FloatingService.WHAT_FADE, FloatingService.FADE_DELAY);
 				
 			}
 		};
@@ -887,7 +887,7 @@ public class FloatingNotRootService extends AccessibilityService {
 				buildOverlay(buttonOrder);
 				hideHandler.setView(floatingIcon);
 				
-				hideHandler.sendEmptyMessageDelayed(1, 5000);
+				hideHandler.sendEmptyMessageDelayed(FloatingService.WHAT_FADE, FloatingService.FADE_DELAY);
 				
 			}
 		};
@@ -904,7 +904,7 @@ public class FloatingNotRootService extends AccessibilityService {
 		hideHandler = new FloatingService.FadeHandler();
 		hideHandler.setAlpha(iconAlpha);
     	hideHandler.setView(floatingIcon);
-    	hideHandler.sendEmptyMessageDelayed(1, 5000);
+    	hideHandler.sendEmptyMessageDelayed(FloatingService.WHAT_FADE, FloatingService.FADE_DELAY);
 
 	}
 	
@@ -914,7 +914,7 @@ public class FloatingNotRootService extends AccessibilityService {
 		super.onDestroy();
 		
 		// Pending messages are dropped before the view is removed from the window.
-		hideHandler.removeMessages(1);
+		hideHandler.removeMessages(FloatingService.WHAT_FADE);
 		windowManager.removeView(rootLayout);
 		
 		// commit() writes synchronously, so the side, orientation and size are stored before the
@@ -953,7 +953,7 @@ public class FloatingNotRootService extends AccessibilityService {
 	            
 	            floatingIcon.setVisibility(View.VISIBLE);
 	            
-	            hideHandler.sendEmptyMessageDelayed(1, 5000);
+	            hideHandler.sendEmptyMessageDelayed(FloatingService.WHAT_FADE, FloatingService.FADE_DELAY);
 			}
 		}
 	}

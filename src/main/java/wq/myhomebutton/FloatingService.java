@@ -121,9 +121,9 @@ public class FloatingService extends Service {
 		}
 	}
 	private FadeHandler fadeHandler;
-	private static final int WHAT_FADE = 1;
+	static final int WHAT_FADE = 1;
 	private static final int ALPHA_ON_INACTIVE = 0x50;
-	private static final int FADE_DELAY = 5000;
+	static final int FADE_DELAY = 5000;
 
 	private final int defaultButtonCount = 5;
 	private Shell.Interactive shell;
@@ -787,7 +787,7 @@ public class FloatingService extends Service {
 				@Override
 				public boolean onLongClick(View view) {
 					if (android.os.Build.VERSION.SDK_INT >= 24) {
-						shell.addCommand("input keyevent --longpress 26");
+						shell.addCommand("input keyevent --longpress " + KeyEvent.KEYCODE_POWER);
 					} else {
 						lockButton.postDelayed(new Runnable() {
 							@Override

@@ -122,8 +122,8 @@ public class ReorderActivity extends FragmentActivity {
 		dragController.setClickRemoveId(R.id.click_remove);
 		dragController.setRemoveEnabled(true);
 		dragController.setSortEnabled(true);
-		dragController.setDragInitMode(0);
-		dragController.setRemoveMode(0);
+		dragController.setDragInitMode(DragSortController.ON_DOWN);
+		dragController.setRemoveMode(DragSortController.CLICK_REMOVE);
 		dragListView.setFloatViewManager(dragController);
 		dragListView.setOnTouchListener(dragController);
 		dragListView.setDragEnabled(true);
