@@ -766,7 +766,7 @@ public class FloatingNotRootService extends AccessibilityService {
 		
 		
 		// One unit is 48 dp rounded to whole pixels, e.g. 144 px at density 3.
-		unitSize = (float) Math.round(48 * density);
+		unitSize = Math.round(48 * density);
 		
 		// Half of 50 dp, e.g. 75 px at density 3; it is subtracted from the screen height in the
 		// centre-relative limits.
@@ -852,7 +852,7 @@ public class FloatingNotRootService extends AccessibilityService {
 				hideHandler.resetAlpha();
 				
 				// The extra is a multiplier of unitSize, 1.0 by default.
-				iconSize = (int) (unitSize * intent.getFloatExtra("size", (float) 1.0));
+				iconSize = (int) (unitSize * intent.getFloatExtra("size", 1.0F));
 				resizeIcons(false);
 				
 				hideHandler.sendEmptyMessageDelayed(FloatingService.WHAT_FADE, FloatingService.FADE_DELAY);

@@ -297,7 +297,7 @@ public class FloatingService extends Service {
 		// The size is converted back to a step count, as in onCreate.
 		prefs.edit().putBoolean("isLeft", isLeft).putBoolean("floating", false)
 		            .putBoolean("orientation", isHorizontal)
-		            .putInt("size", Math.round(10 + 20 * ((float)buttonSize/baseSize - 1))).commit();
+		            .putInt("size", Math.round(10 + 20 * (buttonSize / baseSize - 1))).commit();
 		localBroadcastManager.unregisterReceiver(colorReceiver);
 		localBroadcastManager.unregisterReceiver(orientationReceiver);
 		localBroadcastManager.unregisterReceiver(sizeReceiver);

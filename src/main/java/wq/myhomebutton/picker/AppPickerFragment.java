@@ -87,9 +87,9 @@ public abstract class AppPickerFragment extends ListFragment implements LoaderMa
 		 * Stores references without copying; passing selectedApps lets rows reflect clicks
 		 * straight away.
 		 */
-		public void setData(List<AppEntry> data, Set<String> selectedPackages2) {
+		public void setData(List<AppEntry> data, Set<String> selectedPackages) {
 			this.apps = data;
-			this.selectedPackages = selectedPackages2;
+			this.selectedPackages = selectedPackages;
 		}
 
 		@Override
@@ -110,7 +110,7 @@ public abstract class AppPickerFragment extends ListFragment implements LoaderMa
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
 			ViewHolder holder;
-			AppEntry app = (AppEntry) apps.get(position);
+			AppEntry app = apps.get(position);
 			
 			// Rows are recycled, so the holder is made only once per inflated view.
 			if (convertView == null) {
