@@ -20,7 +20,7 @@ public class nh {
 	 * Shared zero-length array passed to toArray, so each snapshot gets a correctly sized array of
 	 * the right type.
 	 */
-	private static final mc.a_2<?, ?>[] b = new mc.a_2 [0];
+	private static final mc.a_2<?, ?>[] NO_CALLS = new mc.a_2[0];
 
 	/**
 	 * Keys are weak, so a call nobody else references drops out without being removed. The wrapper
@@ -32,7 +32,7 @@ public class nh {
 	 * Runs when a tracked call finishes. It removes the call and tells the listener once the set
 	 * is empty.
 	 */
-	private final b c = new b() {
+	private final b finishListener = new b() {
 		@Override
 		public void a(mc.a_2<?, ?> call) {
 			nh.this.a.remove(call);
@@ -41,22 +41,22 @@ public class nh {
 			if (call.a() != null && resultStore != null) {
 				resultStore.a(call.a());
 			}
-			if (nh.this.e != null && nh.this.a.isEmpty()) {
-				nh.this.e.a();
+			if (nh.this.emptyListener != null && nh.this.a.isEmpty()) {
+				nh.this.emptyListener.a();
 			}
 		}
 	};
 
-	private c e = null;
-	private final Map<com.google.android.gms.common.api.a_2.d<?>, com.google.android.gms.common.api.a_2.f> d;
+	private c emptyListener = null;
+	private final Map<com.google.android.gms.common.api.a_2.d<?>, com.google.android.gms.common.api.a_2.f> clients;
 
 	public nh(com.google.android.gms.common.api.a_2.d<?> clientKey, com.google.android.gms.common.api.a_2.f client) {
-		this.d = new android.support.v4.util.ArrayMap<>();
-		this.d.put(clientKey, client);
+		this.clients = new android.support.v4.util.ArrayMap<>();
+		this.clients.put(clientKey, client);
 	}
 
 	public nh(Map<com.google.android.gms.common.api.a_2.d<?>, com.google.android.gms.common.api.a_2.f> clientsByKey) {
-		this.d = clientsByKey;
+		this.clients = clientsByKey;
 	}
 
 	/**
@@ -64,35 +64,35 @@ public class nh {
 	 * binder, the recipient is linked to the binder's death. Otherwise the call is failed at once.
 	 * The result store may be null; it is then skipped.
 	 */
-	private static void a(mc.a_2<?, ?> call, com.google.android.gms.common.api.o client, IBinder binder) {
+	private static void releaseWithResultId(mc.a_2<?, ?> call, com.google.android.gms.common.api.o resultStore, IBinder binder) {
 		if (call.f()) {
-			call.a(new a_2(call, client, binder));
+			call.a(new CallReleaser(call, resultStore, binder));
 		} else if (binder != null && binder.isBinderAlive()) {
-			a_2 clientBinder = new a_2(call, client, binder);
-			call.a(clientBinder);
+			CallReleaser releaser = new CallReleaser(call, resultStore, binder);
+			call.a(releaser);
 
 			try {
-				binder.linkToDeath(clientBinder, 0);
+				binder.linkToDeath(releaser, 0);
 			} catch (RemoteException e) {
 				// linkToDeath throws when the remote process has already died, so this is handled
 				// like a dead binder.
 				call.g();
-				if (client != null) {
-					client.a(call.a());
+				if (resultStore != null) {
+					resultStore.a(call.a());
 				}
 			}
 		} else {
 			call.a((b) null);
 			call.g();
-			if (client != null) {
-				client.a(call.a());
+			if (resultStore != null) {
+				resultStore.a(call.a());
 			}
 		}
 	}
 
 	public void a() {
 		// Works on a snapshot so removals inside the loop cannot disturb iteration.
-		mc.a_2<?, ?>[] calls = this.a.toArray(b);
+		mc.a_2<?, ?>[] calls = this.a.toArray(NO_CALLS);
 
 		for (mc.a_2 call : calls) {
 			call.a((b) null);
@@ -102,7 +102,7 @@ public class nh {
 				}
 			} else {
 				call.d();
-				a(call, null, this.d.get(call.b()).j());
+				releaseWithResultId(call, null, this.clients.get(call.b()).j());
 				this.a.remove(call);
 			}
 		}
@@ -111,7 +111,7 @@ public class nh {
 
 	<A extends com.google.android.gms.common.api.a_2.c> void a(mc.a_2<? extends com.google.android.gms.common.api.g, A> apiCall) {
 		this.a.add(apiCall);
-		apiCall.a(this.c);
+		apiCall.a(this.finishListener);
 	}
 
 	/**
@@ -123,7 +123,7 @@ public class nh {
 			listener.a();
 		}
 
-		this.e = listener;
+		this.emptyListener = listener;
 	}
 
 	public void a(PrintWriter writer) {
@@ -131,7 +131,7 @@ public class nh {
 	}
 
 	public void b() {
-		mc.a_2<?, ?>[] calls = this.a.toArray(b);
+		mc.a_2<?, ?>[] calls = this.a.toArray(NO_CALLS);
 
 		for (mc.a_2 call : calls) {
 			call.d(new Status(8, "The connection to Google Play services was lost"));
@@ -143,7 +143,7 @@ public class nh {
 	 * True as soon as one pending call fails f(). An empty set gives false.
 	 */
 	public boolean c() {
-		mc.a_2<?, ?>[] calls = this.a.toArray(b);
+		mc.a_2<?, ?>[] calls = this.a.toArray(NO_CALLS);
 
 		for (mc.a_2 call : calls) {
 			if (!call.f()) {
@@ -154,33 +154,33 @@ public class nh {
 		return false;
 	}
 
-	private static class a_2 implements IBinder.DeathRecipient, b {
+	private static class CallReleaser implements IBinder.DeathRecipient, b {
 		/**
 		 * Held weakly so the recipient, which the binder keeps while linked, does not keep the
-		 * call, client or binder alive.
+		 * call, result store or binder alive.
 		 */
-		private final WeakReference<com.google.android.gms.common.api.o> b;
-		private final WeakReference<mc.a_2<?, ?>> a;
-		private final WeakReference<IBinder> c;
+		private final WeakReference<com.google.android.gms.common.api.o> resultStore;
+		private final WeakReference<mc.a_2<?, ?>> call;
+		private final WeakReference<IBinder> binder;
 
-		private a_2(mc.a_2<?, ?> call, com.google.android.gms.common.api.o client, IBinder binder) {
-			this.b = new WeakReference<>(client);
-			this.a = new WeakReference<>(call);
-			this.c = new WeakReference<>(binder);
+		private CallReleaser(mc.a_2<?, ?> call, com.google.android.gms.common.api.o resultStore, IBinder binder) {
+			this.resultStore = new WeakReference<>(resultStore);
+			this.call = new WeakReference<>(call);
+			this.binder = new WeakReference<>(binder);
 		}
 
 		/**
 		 * Shared by call completion and binder death. Unlinking means a finished call no longer
 		 * gets death notices.
 		 */
-		private void a() {
-			mc.a_2 call = this.a.get();
-			com.google.android.gms.common.api.o client = this.b.get();
-			if (client != null && call != null) {
-				client.a(call.a());
+		private void release() {
+			mc.a_2 call = this.call.get();
+			com.google.android.gms.common.api.o resultStore = this.resultStore.get();
+			if (resultStore != null && call != null) {
+				resultStore.a(call.a());
 			}
 
-			IBinder binder = this.c.get();
+			IBinder binder = this.binder.get();
 			if (binder != null) {
 				binder.unlinkToDeath(this, 0);
 			}
@@ -189,12 +189,12 @@ public class nh {
 
 		@Override
 		public void a(mc.a_2<?, ?> call) {
-			this.a();
+			this.release();
 		}
 
 		@Override
 		public void binderDied() {
-			this.a();
+			this.release();
 		}
 	}
 

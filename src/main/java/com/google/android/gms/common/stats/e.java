@@ -4,50 +4,50 @@ import android.os.SystemClock;
 import android.util.Log;
 
 public class e {
-   private final long a;
-   private final int b;
-   private final android.support.v4.util.SimpleArrayMap<String, Long> c;
+   private final long durationThreshold;
+   private final int maxCapacity;
+   private final android.support.v4.util.SimpleArrayMap<String, Long> startTimes;
 
    public e() {
       // Defaults are a 60000 ms age threshold and a capacity of 10.
-      this.a = 60000L;
-      this.b = 10;
-      this.c = new android.support.v4.util.SimpleArrayMap<>(10);
+      this.durationThreshold = 60000L;
+      this.maxCapacity = 10;
+      this.startTimes = new android.support.v4.util.SimpleArrayMap<>(10);
    }
 
    public e(int maxCapacity, long durationThreshold) {
-      this.a = durationThreshold;
-      this.b = maxCapacity;
-      this.c = new android.support.v4.util.SimpleArrayMap<>();
+      this.durationThreshold = durationThreshold;
+      this.maxCapacity = maxCapacity;
+      this.startTimes = new android.support.v4.util.SimpleArrayMap<>();
    }
 
-   private void a(long threshold, long now) {
-      for (int i = this.c.size() - 1; i >= 0; --i) {
-         if (now - this.c.valueAt(i).longValue() > threshold) {
-            this.c.removeAt(i);
+   private void pruneOlderThan(long threshold, long now) {
+      for (int i = this.startTimes.size() - 1; i >= 0; --i) {
+         if (now - this.startTimes.valueAt(i) > threshold) {
+            this.startTimes.removeAt(i);
          }
       }
    }
 
    public Long a(String connection) {
       long now = SystemClock.elapsedRealtime();
-      long threshold = this.a;
+      long threshold = this.durationThreshold;
       synchronized (this) {
          // At capacity, old entries are pruned with the threshold halved on each pass: 60000,
          // 30000, 15000 ms and so on. The logged value is the already halved one.
-         while (this.c.size() >= this.b) {
-            this.a(threshold, now);
+         while (this.startTimes.size() >= this.maxCapacity) {
+            this.pruneOlderThan(threshold, now);
             threshold /= 2L;
-            Log.w("ConnectionTracker", new StringBuilder(94).append("The max capacity ").append(this.b).append(" is not enough. Current durationThreshold is: ").append(threshold).toString());
+            Log.w("ConnectionTracker", "The max capacity " + this.maxCapacity + " is not enough. Current durationThreshold is: " + threshold);
          }
 
-         return this.c.put(connection, now);
+         return this.startTimes.put(connection, now);
       }
    }
 
    public boolean b(String connection) {
       synchronized (this) {
-         return this.c.remove(connection) != null;
+         return this.startTimes.remove(connection) != null;
       }
    }
 }
