@@ -133,7 +133,7 @@ public class FloatingNotRootService extends AccessibilityService {
 					
 					switch(event.getAction()){
 					case MotionEvent.ACTION_DOWN:{
-						hideHandler.resetAlpha();
+						fadeHandler.resetAlpha();
 						
 						moveCount = 0;
 						
@@ -186,7 +186,7 @@ public class FloatingNotRootService extends AccessibilityService {
 							
 							// The fade is scheduled FADE_DELAY after each interaction; every DOWN and
 							// broadcast first calls resetAlpha.
-							hideHandler.sendEmptyMessageDelayed(FloatingService.WHAT_FADE, FloatingService.FADE_DELAY);
+							fadeHandler.sendEmptyMessageDelayed(FloatingService.WHAT_FADE, FloatingService.FADE_DELAY);
 							
 						}
 						break;
@@ -254,7 +254,7 @@ public class FloatingNotRootService extends AccessibilityService {
 		public boolean onTouch(View view, MotionEvent event) {
 			switch(event.getAction()){
 			case MotionEvent.ACTION_DOWN:{
-				hideHandler.resetAlpha();
+				fadeHandler.resetAlpha();
 				moveCount = 0;
 				
 				touchDownX = event.getX();
@@ -335,7 +335,7 @@ public class FloatingNotRootService extends AccessibilityService {
 					
 					moveCount = 0;
 					
-					hideHandler.sendEmptyMessageDelayed(FloatingService.WHAT_FADE, FloatingService.FADE_DELAY);
+					fadeHandler.sendEmptyMessageDelayed(FloatingService.WHAT_FADE, FloatingService.FADE_DELAY);
 				}
 				break;
 			}
@@ -536,7 +536,7 @@ public class FloatingNotRootService extends AccessibilityService {
 		return button;
 	}
 	
-	private void resizeIcons(boolean sizeChange){
+	private void resizeIcons(boolean beforeAttach){
     	
 		if(floatingIcon != null){
 			ViewGroup.LayoutParams currentParams = floatingIcon.getLayoutParams();
@@ -597,7 +597,7 @@ public class FloatingNotRootService extends AccessibilityService {
     	
     	// Only after the overlay is attached. The right-side x depends on iconSize, so it must be
     	// re-anchored when the size changes.
-    	if(!sizeChange){
+    	if(!beforeAttach){
     		layoutParams.x = leftSide ? 0 : screenWidth - iconSize;
             windowManager.updateViewLayout(rootLayout, layoutParams); 
     	}
@@ -694,7 +694,7 @@ public class FloatingNotRootService extends AccessibilityService {
 	private int screenWidth, screenHeight, iconSize, iconColor, iconAlpha, moveCount;
 	private boolean leftSide, horizontal;
 	
-	private FloatingService.FadeHandler hideHandler;
+	private FloatingService.FadeHandler fadeHandler;
     private LocalBroadcastManager localBroadcastManager;
     private BroadcastReceiver colorReceiver, orientationReceiver, sizeReceiver, reorderReceiver, screenshotReceiver;
     private final int maxButtons = 5;
@@ -817,7 +817,7 @@ public class FloatingNotRootService extends AccessibilityService {
 			
 			@Override
 			public void onReceive(Context context, Intent intent) {
-				hideHandler.resetAlpha();
+				fadeHandler.resetAlpha();
 				
 				iconColor = preferences.getInt("color", defaultColor);
             	iconAlpha = Color.alpha(iconColor);
@@ -825,8 +825,8 @@ public class FloatingNotRootService extends AccessibilityService {
             	
             	applyTint();
 				
-				hideHandler.setAlpha(iconAlpha);
-	        	hideHandler.sendEmptyMessageDelayed(FloatingService.WHAT_FADE, FloatingService.FADE_DELAY);
+				fadeHandler.setAlpha(iconAlpha);
+	        	fadeHandler.sendEmptyMessageDelayed(FloatingService.WHAT_FADE, FloatingService.FADE_DELAY);
 				
 			}
 		};
@@ -835,13 +835,13 @@ public class FloatingNotRootService extends AccessibilityService {
 			
 			@Override
 			public void onReceive(Context context, Intent intent) {
-				hideHandler.resetAlpha();
+				fadeHandler.resetAlpha();
 				
 				horizontal = preferences.getBoolean("orientation", false);
 				
 				applyLayout();
 				
-				hideHandler.sendEmptyMessageDelayed(FloatingService.WHAT_FADE, FloatingService.FADE_DELAY);
+				fadeHandler.sendEmptyMessageDelayed(FloatingService.WHAT_FADE, FloatingService.FADE_DELAY);
 			}
 		};
 		
@@ -849,13 +849,13 @@ public class FloatingNotRootService extends AccessibilityService {
 			
 			@Override
 			public void onReceive(Context context, Intent intent) {
-				hideHandler.resetAlpha();
+				fadeHandler.resetAlpha();
 				
 				// The extra is a multiplier of unitSize, 1.0 by default.
 				iconSize = (int) (unitSize * intent.getFloatExtra("size", 1.0F));
 				resizeIcons(false);
 				
-				hideHandler.sendEmptyMessageDelayed(FloatingService.WHAT_FADE, FloatingService.FADE_DELAY);
+				fadeHandler.sendEmptyMessageDelayed(FloatingService.WHAT_FADE, FloatingService.FADE_DELAY);
 			}
 		};
 		
@@ -866,9 +866,9 @@ public class FloatingNotRootService extends AccessibilityService {
 				
 				rootLayout.setVisibility(View.VISIBLE);
 				
-				hideHandler.resetAlpha();
+				fadeHandler.resetAlpha();
 				
-				hideHandler.sendEmptyMessageDelayed(FloatingService.WHAT_FADE, FloatingService.FADE_DELAY);
+				fadeHandler.sendEmptyMessageDelayed(FloatingService.WHAT_FADE, FloatingService.FADE_DELAY);
 				
 			}
 		};
@@ -878,16 +878,16 @@ public class FloatingNotRootService extends AccessibilityService {
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				
-				hideHandler.resetAlpha();
+				fadeHandler.resetAlpha();
 				
 				removeViews();
 				
 				int buttonOrder = intent.getIntExtra("reOrder", 0);
 				
 				buildOverlay(buttonOrder);
-				hideHandler.setView(floatingIcon);
+				fadeHandler.setView(floatingIcon);
 				
-				hideHandler.sendEmptyMessageDelayed(FloatingService.WHAT_FADE, FloatingService.FADE_DELAY);
+				fadeHandler.sendEmptyMessageDelayed(FloatingService.WHAT_FADE, FloatingService.FADE_DELAY);
 				
 			}
 		};
@@ -901,10 +901,10 @@ public class FloatingNotRootService extends AccessibilityService {
 		
 		// Created after buildOverlay and after the receivers are registered. Touch and broadcast
 		// callbacks run on the main thread only after onCreate returns, so they see it set.
-		hideHandler = new FloatingService.FadeHandler();
-		hideHandler.setAlpha(iconAlpha);
-    	hideHandler.setView(floatingIcon);
-    	hideHandler.sendEmptyMessageDelayed(FloatingService.WHAT_FADE, FloatingService.FADE_DELAY);
+		fadeHandler = new FloatingService.FadeHandler();
+		fadeHandler.setAlpha(iconAlpha);
+    	fadeHandler.setView(floatingIcon);
+    	fadeHandler.sendEmptyMessageDelayed(FloatingService.WHAT_FADE, FloatingService.FADE_DELAY);
 
 	}
 	
@@ -914,7 +914,7 @@ public class FloatingNotRootService extends AccessibilityService {
 		super.onDestroy();
 		
 		// Pending messages are dropped before the view is removed from the window.
-		hideHandler.removeMessages(FloatingService.WHAT_FADE);
+		fadeHandler.removeMessages(FloatingService.WHAT_FADE);
 		windowManager.removeView(rootLayout);
 		
 		// commit() writes synchronously, so the side, orientation and size are stored before the
@@ -953,7 +953,7 @@ public class FloatingNotRootService extends AccessibilityService {
 	            
 	            floatingIcon.setVisibility(View.VISIBLE);
 	            
-	            hideHandler.sendEmptyMessageDelayed(FloatingService.WHAT_FADE, FloatingService.FADE_DELAY);
+	            fadeHandler.sendEmptyMessageDelayed(FloatingService.WHAT_FADE, FloatingService.FADE_DELAY);
 			}
 		}
 	}

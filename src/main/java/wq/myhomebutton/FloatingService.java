@@ -574,10 +574,10 @@ public class FloatingService extends Service {
 		windowManager.addView(container, layoutParams);
 	}
 	/**
-	 * onCreate is true while the container is not yet attached. Otherwise the right-edge x is
+	 * beforeAttach is true while the container is not yet attached. Otherwise the right-edge x is
 	 * recomputed for the new size and the window is updated.
 	 */
-	private void applySize(boolean onCreate) {
+	private void applySize(boolean beforeAttach) {
 		if (floatingButton != null) {
 			ViewGroup.LayoutParams params = floatingButton.getLayoutParams();
 			params.width = buttonSize;
@@ -627,7 +627,7 @@ public class FloatingService extends Service {
 			screenshotButton.setLayoutParams(params);
 		}
 
-		if (!onCreate) {
+		if (!beforeAttach) {
 			layoutParams.x = isLeft ? 0 : screenWidth - buttonSize;
 			windowManager.updateViewLayout(container, layoutParams);
 		}

@@ -35,10 +35,10 @@ public class GlobalBroadcastReceiver extends BroadcastReceiver {
 		if (prefs.getBoolean("longPressHome", false)) CombinedNotifier.showLongPressHome(context, notificationManager);
 		if (prefs.getBoolean("screenshot", false)) CombinedNotifier.showScreenshot(context, notificationManager);
 		if (prefs.getBoolean("combinedNotification", false)) {
-			boolean isIconShown = prefs.getBoolean("combinedIconTransparent", false);
+			boolean isIconTransparent = prefs.getBoolean("combinedIconTransparent", false);
 			boolean isNotificationTop = prefs.getBoolean("combinedNotificationTop", false);
-			boolean isWhiteBack = prefs.getBoolean("combinedBackground", false);
-			CombinedNotifier.showCombinedNotification(context, notificationManager, isIconShown, isNotificationTop, isWhiteBack);
+			boolean isDarkBackground = prefs.getBoolean("combinedBackground", false);
+			CombinedNotifier.showCombinedNotification(context, notificationManager, isIconTransparent, isNotificationTop, isDarkBackground);
 		}
 		// Uses the same "floating" key as the checkbox in FloatingSetting.
 		if (prefs.getBoolean("floating", false)) {
